@@ -816,6 +816,16 @@ public class FaceRotateView extends View {
         return eyeSize;
     }
 
+    /**
+     * Places both eyes, as chosen in another view, so that saveFaceBitmap levels and crops by
+     * them.
+     */
+    public void setEyes(float[] leftEye, float[] rightEye) {
+        eyePos[0] = leftEye.clone();
+        eyePos[1] = rightEye.clone();
+        calculateEyes(false);
+    }
+
     public void destroy() {
         if(zoomBm != null) {
             zoomBm.recycle();
