@@ -1,0 +1,267 @@
+package com.lanrilia.library.facemaker;
+
+import static com.lanrilia.library.facemaker.FaceFlow.callerIntent;
+import static com.lanrilia.library.facemaker.FaceFlow.eyeMouthView;
+import static com.lanrilia.library.facemaker.FaceFlow.field;
+import static com.lanrilia.library.facemaker.FaceFlow.next;
+import static com.lanrilia.library.facemaker.FaceFlow.openEditor;
+import static com.lanrilia.library.facemaker.FaceFlow.paintFace;
+import static com.lanrilia.library.facemaker.FaceFlow.touch;
+import static com.lanrilia.library.facemaker.FaceFlow.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+/** Jobs 4 to 7: opening the picture, painting, Next, the eye/mouth step and the manual save. */
+@RunWith(RobolectricTestRunner.class)
+public class FaceMakeActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private FaceMakeActivity editor(String... filePath) throws Exception {
+        return openEditor(callerIntent(filePath), FaceFlow.photo(tmp.newFile("photo.jpg")));
+    }
+
+    @Test
+    public void withoutPictureTheEditorIsCancelled() {
+        Intent intent = new Intent().putExtra("filePath", new String[] {"/x/face.png"});
+        FaceMakeActivity editor = Robolectric.buildActivity(FaceMakeActivity.class, intent).setup().get();
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+    }
+
+    @Test
+    public void anHttpAddressIsFetched() throws Exception {
+        byte[] jpeg = Files.readAllBytes(FaceFlow.photo(tmp.newFile("served.jpg")).toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/photo.jpg", exchange -> {
+            exchange.sendResponseHeaders(200, jpeg.length);
+            exchange.getResponseBody().write(jpeg);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Intent intent = new Intent()
+                    .putExtra("picuri", Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/photo.jpg"))
+                    .putExtra("filePath", new String[] {"/x/face.png"});
+            FaceMakeActivity editor = Robolectric.buildActivity(FaceMakeActivity.class, intent).setup().get();
+            assertFalse(editor.isFinishing());
+            assertNotNull(field(editor, "cv"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void toolsSwitchAndTheBrushSizeFollowsBarAndPinch() throws Exception {
+        FaceMakeActivity editor = editor("/x/face.png");
+        View[] buttons = field(editor, "buttonId");
+        SeekBar bar = field(editor, "brushSizeBar");
+        FaceMakeView cv = field(editor, "cv");
+
+        // The move tool starts selected and hides the brush bar.
+        assertEquals(255, buttons[0].getBackground().getAlpha());
+        assertEquals(100, buttons[1].getBackground().getAlpha());
+        assertEquals(View.GONE, bar.getVisibility());
+
+        buttons[2].performClick();
+        assertEquals(2, (int) field(editor, "curPosition"));
+        assertEquals(255, buttons[2].getBackground().getAlpha());
+        assertEquals(100, buttons[0].getBackground().getAlpha());
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20, true);
+        assertEquals(20, cv.getSize(), 1);
+
+        // In a brush tool a pinch resizes the brush, and the bar follows.
+        int before = cv.getSize();
+        pinch(cv, 100, 140);
+        assertTrue(cv.getSize() > before);
+        assertEquals(cv.getSize(), bar.getProgress());
+
+        buttons[0].performClick();
+        assertEquals(View.GONE, bar.getVisibility());
+        // In the move tool a pinch zooms the picture instead.
+        int size = cv.getSize();
+        pinch(cv, 100, 140);
+        assertEquals(size, cv.getSize());
+        float[] values = new float[9];
+        ((android.graphics.Matrix) field(cv, "matrix")).getValues(values);
+        assertEquals(1.4f, values[0], 0.01f);
+    }
+
+    private static void pinch(View view, float from, float to) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        properties[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        touch(view, MotionEvent.ACTION_DOWN, 100, 200);
+        for (float spread : new float[] {from, to}) {
+            coords[0].x = 100;
+            coords[0].y = 200;
+            coords[1].x = 100 + spread;
+            coords[1].y = 200;
+            int action = spread == from ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(0, 0, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+            view.onTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void nothingPaintedAsksToFillTheFace() throws Exception {
+        FaceMakeActivity editor = editor("/x/face.png");
+        next(editor);
+        assertEquals("You must fill face area.", ShadowToast.getTextOfLatestToast());
+        assertFalse((Boolean) field(editor, "isSecond"));
+    }
+
+    @Test
+    public void undoTakesTheStrokeAwayAndRedoBringsItBack() throws Exception {
+        FaceMakeActivity editor = editor("/x/face.png");
+        View[] buttons = field(editor, "buttonId");
+        FaceMakeView cv = field(editor, "cv");
+        buttons[1].performClick();
+        touch(cv, MotionEvent.ACTION_DOWN, 150, 200);
+        touch(cv, MotionEvent.ACTION_MOVE, 200, 220);
+        touch(cv, MotionEvent.ACTION_UP, 200, 220);
+
+        buttons[3].performClick();
+        cv.draw(new Canvas(Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888)));
+        assertNull(cv.getFaceBitmap());
+
+        buttons[4].performClick();
+        cv.draw(new Canvas(Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888)));
+        assertNotNull(cv.getFaceBitmap());
+    }
+
+    @Test
+    public void rotatingTurnsTheClippedFace() throws Exception {
+        FaceMakeActivity editor = editor("/x/face.png");
+        paintFace(editor);
+        Bitmap level = ((FaceMakeView) field(editor, "cv")).getFaceBitmap();
+        ((View) field(editor, "faceRightButton")).performClick();
+        eyeMouthView(editor);
+        Bitmap clip = field(editor, "clipBm");
+        assertEquals(level.getWidth(), clip.getHeight());
+        assertEquals(level.getHeight(), clip.getWidth());
+    }
+
+    @Test
+    public void nextShowsTheEyeMouthStepAndBackReturnsToPainting() throws Exception {
+        FaceMakeActivity editor = editor("/x/face.png");
+        paintFace(editor);
+        FaceRotateView view = eyeMouthView(editor);
+        Bitmap clip = field(editor, "clipBm");
+
+        assertEquals(View.GONE, ((View) field(editor, "cv")).getVisibility());
+        assertEquals(View.VISIBLE, ((View) field(editor, "toolImgLinear2")).getVisibility());
+        assertEquals(view, ((android.view.ViewGroup) field(editor, "faceLayout2")).getChildAt(0));
+        // Without auto-detect the handles take their defaults.
+        assertEquals(clip.getWidth() * 0.25f, view.getLeftEye()[0], 0.01f);
+        assertEquals(clip.getHeight() * 0.4f, view.getRightEye()[1], 0.01f);
+        assertEquals(0, view.getEyeSize()[0], 0);
+
+        // Dragging the left eye handle moves it; a drag elsewhere leaves it.
+        float[] eye = view.getLeftEye().clone();
+        float scale = 320f / clip.getWidth();
+        touch(view, MotionEvent.ACTION_DOWN, eye[0] * scale, eye[1] * scale);
+        touch(view, MotionEvent.ACTION_MOVE, eye[0] * scale + 10, eye[1] * scale + 5);
+        assertEquals(eye[0] + 10 / scale, view.getLeftEye()[0], 0.01f);
+        assertEquals(eye[1] + 5 / scale, view.getLeftEye()[1], 0.01f);
+
+        // The left mouth handle moves the whole mouth line.
+        float[] left = view.getLeftMouth().clone();
+        float[] right = view.getRightMouth().clone();
+        touch(view, MotionEvent.ACTION_DOWN, left[0] * scale, left[1] * scale);
+        touch(view, MotionEvent.ACTION_MOVE, left[0] * scale, left[1] * scale + 8);
+        assertEquals(left[1] + 8 / scale, view.getLeftMouth()[1], 0.01f);
+        assertEquals(right[1] + 8 / scale, view.getRightMouth()[1], 0.01f);
+
+        // Skin tones: the check mark follows the chosen swatch.
+        View[] skins = field(editor, "skinButtonId");
+        View[] checks = field(editor, "checkButtonId");
+        skins[0].performClick();
+        assertEquals(View.VISIBLE, checks[0].getVisibility());
+        assertEquals(View.INVISIBLE, checks[2].getVisibility());
+
+        editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(editor.isFinishing());
+        assertFalse((Boolean) field(editor, "isSecond"));
+        assertEquals(View.VISIBLE, ((View) field(editor, "cv")).getVisibility());
+        assertNull(field(editor, "manualView"));
+
+        // The painting is kept: Next works again.
+        eyeMouthView(editor);
+    }
+
+    @Test
+    public void saveWritesTheFaceAndItsPreviewAndReturnsToTheCaller() throws Exception {
+        File face = new File(tmp.getRoot(), "face.png");
+        File preview = new File(tmp.getRoot(), "preview.png");
+        FaceMakeActivity editor = editor(face.getPath(), preview.getPath());
+        paintFace(editor);
+        FaceRotateView view = eyeMouthView(editor);
+
+        ((View) field(editor, "saveButton")).performClick();
+        waitFor(editor::isFinishing);
+
+        Bitmap saved = BitmapFactory.decodeFile(face.getPath());
+        assertEquals(256, saved.getWidth());
+        assertEquals(256, saved.getHeight());
+        byte[] bytes = Files.readAllBytes(face.toPath());
+        assertEquals(view.getFaceGap(), bytes[bytes.length - 1]);
+        Bitmap small = BitmapFactory.decodeFile(preview.getPath());
+        assertEquals(160, small.getWidth());
+        assertEquals(180, small.getHeight());
+        assertNotEquals(0, saved.getPixel(128, 128));
+
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertFalse(shadowOf(editor).getResultIntent().getBooleanExtra("isAutoMode", true));
+    }
+
+    @Test
+    public void aFailedWriteShowsTheStorageToast() throws Exception {
+        FaceMakeActivity editor = editor(new File(tmp.getRoot(), "missing/face.png").getPath(), "");
+        paintFace(editor);
+        eyeMouthView(editor);
+        ((View) field(editor, "saveButton")).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("sd-card is missing or not recognized.", ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+    }
+}
