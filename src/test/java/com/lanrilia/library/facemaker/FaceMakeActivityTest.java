@@ -17,12 +17,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -63,9 +68,58 @@ public class FaceMakeActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
     }
 
+    /** A gallery whose pictures can't be opened as streams, only found by their file path. */
+    public static class PathOnlyGallery extends ContentProvider {
+        static String path;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {path});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static boolean opens(Uri picture) {
+        Intent intent = new Intent().putExtra("picuri", picture).putExtra("filePath", new String[] {"/x/face.png"});
+        FaceMakeActivity editor = Robolectric.buildActivity(FaceMakeActivity.class, intent).setup().get();
+        return !editor.isFinishing() && field(editor, "cv") != null;
+    }
+
     @Test
-    public void anHttpAddressIsFetched() throws Exception {
-        byte[] jpeg = Files.readAllBytes(FaceFlow.photo(tmp.newFile("served.jpg")).toPath());
+    public void picturesTheResolverCannotOpenAreFoundThroughTheirPath() throws Exception {
+        File photo = FaceFlow.photo(tmp.newFile("served.jpg"));
+        PathOnlyGallery.path = photo.getPath();
+        Robolectric.setupContentProvider(PathOnlyGallery.class, "gallery.test");
+        assertTrue(opens(Uri.parse("content://gallery.test/images/1")));
+
+        // An http address is fetched.
+        byte[] jpeg = Files.readAllBytes(photo.toPath());
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/photo.jpg", exchange -> {
             exchange.sendResponseHeaders(200, jpeg.length);
@@ -74,15 +128,14 @@ public class FaceMakeActivityTest {
         });
         server.start();
         try {
-            Intent intent = new Intent()
-                    .putExtra("picuri", Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/photo.jpg"))
-                    .putExtra("filePath", new String[] {"/x/face.png"});
-            FaceMakeActivity editor = Robolectric.buildActivity(FaceMakeActivity.class, intent).setup().get();
-            assertFalse(editor.isFinishing());
-            assertNotNull(field(editor, "cv"));
+            assertTrue(opens(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/photo.jpg")));
         } finally {
             server.stop(0);
         }
+
+        // A path that leads nowhere cancels the editor.
+        PathOnlyGallery.path = null;
+        assertFalse(opens(Uri.parse("content://gallery.test/images/2")));
     }
 
     @Test
