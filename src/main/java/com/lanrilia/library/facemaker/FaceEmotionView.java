@@ -87,14 +87,12 @@ public class FaceEmotionView extends View {
         float halfWidth = distance(leftMouth, rightMouth) * 0.5f;
         canvas.save();
         canvas.rotate(angle(leftMouth, rightMouth), mx, my);
-        Path mouth = new Path();
-        if (expression == SMILE) {
-            mouth.moveTo(mx - halfWidth, my - lipHeight);
-            mouth.quadTo(mx, my + lipHeight * 4, mx + halfWidth, my - lipHeight);
-            canvas.drawPath(mouth, linePaint);
-        } else if (expression == SAD) {
-            mouth.moveTo(mx - halfWidth, my + lipHeight);
-            mouth.quadTo(mx, my - lipHeight * 4, mx + halfWidth, my + lipHeight);
+        if (expression == SMILE || expression == SAD) {
+            // A smile bends down between raised corners; a sad mouth is the same curve upside down.
+            float bend = expression == SMILE ? lipHeight : -lipHeight;
+            Path mouth = new Path();
+            mouth.moveTo(mx - halfWidth, my - bend);
+            mouth.quadTo(mx, my + bend * 4, mx + halfWidth, my - bend);
             canvas.drawPath(mouth, linePaint);
         } else if (expression == SURPRISE) {
             Paint fillPaint = new Paint(linePaint);
