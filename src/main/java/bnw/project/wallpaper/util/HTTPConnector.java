@@ -60,9 +60,9 @@ public class HTTPConnector {
 		    @Override
 		    public void onSuccess(int statusCode, Header[] headers, byte[] fileData) {
 		    	try {
-					FileOutputStream out = new FileOutputStream(path);
-					out.write(fileData);
-					out.close();
+					try (FileOutputStream out = new FileOutputStream(path)) {
+						out.write(fileData);
+					}
 					isLoad = true;
 				} catch (Exception e) {
 					e.printStackTrace();

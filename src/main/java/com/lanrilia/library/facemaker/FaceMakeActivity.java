@@ -576,14 +576,16 @@ public class FaceMakeActivity extends Activity {
                 ContentResolver res = getContentResolver();
                 InputStream in = res.openInputStream(uri);
                 selBm = BitmapFactory.decodeStream(in);
+                in.close();
             } catch(Exception e){
                 e.printStackTrace();
             }
 
-            // This result replaces the bitmap decoded from the stream just above. When the Uri
-            // copy fails, the file path resolved by PathUtils is tried. If both fail, message 5
-            // ends the activity.
-            selBm = decodeFile(uri, 1);
+            // When the stream gives no bitmap, the Uri is copied and decoded; when that fails too,
+            // the file path resolved by PathUtils is tried. If all fail, message 5 ends the
+            // activity.
+            if(selBm == null)
+                selBm = decodeFile(uri, 1);
             if(selBm == null) {
                 selBm = decodeFile(PathUtils.getPath(this, uri), 1);
             }
@@ -797,7 +799,7 @@ public class FaceMakeActivity extends Activity {
         }
         if(selBm != null) {
             selBm.recycle();
-            clipBm = null;
+            selBm = null;
         }
         if(clipBm != null) {
             clipBm.recycle();
@@ -1027,17 +1029,14 @@ public class FaceMakeActivity extends Activity {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inSampleSize = num;
             ContentResolver res = getContentResolver();
-            InputStream in = res.openInputStream(fileName);
-
-            OutputStream output = new FileOutputStream(new File(inPath
-                    + "tmp_album.jpg"));
-            int read;
-            byte[] buffers = new byte[4096];
-            while ((read = in.read(buffers)) != -1) {
-                output.write(buffers, 0, read);
+            try (InputStream in = res.openInputStream(fileName);
+                 OutputStream output = new FileOutputStream(new File(inPath + "tmp_album.jpg"))) {
+                int read;
+                byte[] buffers = new byte[4096];
+                while ((read = in.read(buffers)) != -1) {
+                    output.write(buffers, 0, read);
+                }
             }
-            output.close();
-            in.close();
 
             bitmap = BitmapFactory.decodeFile(inPath + "tmp_album.jpg", o);
 
@@ -1109,6 +1108,7 @@ public class FaceMakeActivity extends Activity {
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inPreferredConfig = Bitmap.Config.RGB_565;
             final Bitmap bitmap = BitmapFactory.decodeStream(istr, null, opt);
+            istr.close();
             bd = new BitmapDrawable(this.getResources(), bitmap);
         }
         catch(Exception e) {

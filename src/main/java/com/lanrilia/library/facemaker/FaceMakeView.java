@@ -94,7 +94,7 @@ public class FaceMakeView extends View {
             // with selBm in getFaceBitmap.
             clipBm = Bitmap.createBitmap(bmWidth, bmHeight, Bitmap.Config.ARGB_4444);
             mCanvas = new Canvas(clipBm);
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             if (selPic != null) {
                 selPic.recycle();
             }
@@ -216,9 +216,10 @@ public class FaceMakeView extends View {
                         float newDist = spacing(event);
                         if (newDist > 10f) {
                             matrix.set(savedMatrix);
+                            matrix.getValues(curInfo);
                             float tScale = newDist / oldDist;
-                            // Total zoom is kept between 0.4x and 5x; curInfo[0] holds the matrix
-                            // x-scale.
+                            // Total zoom is kept between 0.4x and 5x; curInfo[0] holds the x-scale
+                            // saved when the pinch began.
                             if (curInfo[0] * tScale > 0.4F && curInfo[0] * tScale < 5F) {
                                 matrix.postScale(tScale, tScale, mid.x, mid.y);
                                 matrix.getValues(curInfo);
@@ -350,6 +351,8 @@ public class FaceMakeView extends View {
                 case MotionEvent.ACTION_DOWN:
                     mode = DRAG;
 
+                    // A new stroke makes redo history unreachable.
+                    undoPaths.clear();
                     // CLEAR removes mask pixels along the stroke instead of painting them.
                     brushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
                     brushPaint.setStrokeWidth(brushScale * 2);

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import java.io.File;
+import java.io.InputStream;
 
 @SuppressLint("NewApi")
 public class FaceMakerActivity extends Activity {
@@ -35,12 +36,11 @@ public class FaceMakerActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 		try {
-			// Runs only on a fresh start; when recreated from saved state nothing is redone, and
-			// localeStr and providerPath stay unset.
-			if (savedInstanceState == null) {
+			localeStr = this.getIntent().getExtras().getString("locale", "ko");
+			providerPath = this.getIntent().getExtras().getString("providerPath", "");
 
-				localeStr = this.getIntent().getExtras().getString("locale", "ko");
-				providerPath = this.getIntent().getExtras().getString("providerPath", "");
+			// Runs only on a fresh start; when recreated from saved state nothing is redone.
+			if (savedInstanceState == null) {
 
 				SharedPreferences pref = getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
 
@@ -81,11 +81,13 @@ public class FaceMakerActivity extends Activity {
 
 					}
 
+					InputStream tutorial = this.getAssets().open(path);
 					if (Build.VERSION.SDK_INT > 15) {
-						myAdIv.setBackground(Drawable.createFromStream(this.getAssets().open(path), null));
+						myAdIv.setBackground(Drawable.createFromStream(tutorial, null));
 					} else {
-						myAdIv.setBackgroundDrawable(Drawable.createFromStream(this.getAssets().open(path), null));
+						myAdIv.setBackgroundDrawable(Drawable.createFromStream(tutorial, null));
 					}
+					tutorial.close();
 					adLayout.addView(myAdIv);
 
 					new AlertDialog.Builder(this)
@@ -108,6 +110,12 @@ public class FaceMakerActivity extends Activity {
 
 									nextStep();
 
+								}
+							})
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog) {
+									// Back or a tap outside the dialog goes on like "Confirm".
+									nextStep();
 								}
 							}).show();
 				}

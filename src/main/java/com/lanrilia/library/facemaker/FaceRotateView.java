@@ -227,6 +227,8 @@ public class FaceRotateView extends View {
                 // At 1.5× magnification, the translate puts the active landmark at (45, 27), which
                 // is the centre of the 90 × 54 zoom buffer where the marker dot is drawn.
                 mh.postScale(1.5f, 1.5f, 0.0f, 0.0f);
+                // Cleared first, so no part of an earlier frame stays where selBm doesn't reach.
+                zoomCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
                 if(mode == LEFT_EYE) {
                     mh.postTranslate(-eyePos[0][0] * 1.5f + 45, -eyePos[0][1] * 1.5f + 27);
@@ -356,6 +358,9 @@ public class FaceRotateView extends View {
                 break;
 
             case MotionEvent.ACTION_UP:
+                // Back to idle, so the magnifier is no longer drawn.
+                mode = 0;
+                invalidate();
                 break;
 
             default:
@@ -496,9 +501,10 @@ public class FaceRotateView extends View {
              * 눈의 중앙부터 밑으로 px씩 내려옴
              */
             faceGap = 0;
-            // This takes the mid-eye x scaled into 256 space and uses it as the column for the
-            // chin scan. When the output is mirrored, the column is mirrored too.
-            int tempFirstY = (int) (((tempX1 + tempX2) * 0.5f) * ((float) 256 / bitmap.getWidth()));
+            // This maps the mid-eye x into the 256 output the way the crop was drawn (crop offset
+            // px, fit scale and side gap) and uses it as the column for the chin scan. When the
+            // output is mirrored, the column is mirrored too.
+            int tempFirstY = (int) (leftGap + ((tempX1 + tempX2) * 0.5f - px) * faceRatio);
 
             if(isFlip) {
                 tempFirstY = 255 - tempFirstY;
@@ -514,12 +520,16 @@ public class FaceRotateView extends View {
             }
 
             FileOutputStream out = new FileOutputStream(path);
-            convertBm.compress(Bitmap.CompressFormat.PNG, 100, out);
+            try {
+                convertBm.compress(Bitmap.CompressFormat.PNG, 100, out);
 
-            // One extra byte is appended after the PNG data. write(int) keeps the low 8 bits, and
-            // faceGap is never above 127, so a reader must take it from the last byte of the file.
-            out.write(faceGap);
-            out.close();
+                // One extra byte is appended after the PNG data. write(int) keeps the low 8 bits,
+                // and faceGap is never above 127, so a reader must take it from the last byte of
+                // the file.
+                out.write(faceGap);
+            } finally {
+                out.close();
+            }
 
             convertBm.recycle();
 
@@ -631,8 +641,11 @@ public class FaceRotateView extends View {
                     bitmap.recycle();
 
                     out = new FileOutputStream(previewPath);
-                    convertBm.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.close();
+                    try {
+                        convertBm.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    } finally {
+                        out.close();
+                    }
 
                     convertBm.recycle();
 
@@ -721,8 +734,8 @@ public class FaceRotateView extends View {
         float centerX = parentBm.getWidth() * 0.5f;
         float centerY = parentBm.getHeight() * 0.5f;
 
-        float leftLength = (float) Math.sqrt(Math.pow(eyePos[0][0] - centerX, 2) * Math.pow(eyePos[0][1] - centerY, 2));
-        float rightLength = (float) Math.sqrt(Math.pow(eyePos[1][0] - centerX, 2) * Math.pow(eyePos[1][1] - centerY, 2));
+        float leftLength = (float) Math.sqrt(Math.pow(eyePos[0][0] - centerX, 2) + Math.pow(eyePos[0][1] - centerY, 2));
+        float rightLength = (float) Math.sqrt(Math.pow(eyePos[1][0] - centerX, 2) + Math.pow(eyePos[1][1] - centerY, 2));
 
         return (rightLength > leftLength);
     }

@@ -175,19 +175,23 @@ public class FaceMakeActivityTest {
         float[] values = new float[9];
         ((android.graphics.Matrix) field(cv, "matrix")).getValues(values);
         assertEquals(1.4f, values[0], 0.01f);
+        // A pinch over several moves scales from where it began: 1.4 spread to 3x is 4.2.
+        pinch(cv, 100, 200, 300);
+        ((android.graphics.Matrix) field(cv, "matrix")).getValues(values);
+        assertEquals(4.2f, values[0], 0.01f);
     }
 
-    private static void pinch(View view, float from, float to) {
+    private static void pinch(View view, float... spreads) {
         MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         properties[1].id = 1;
         MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
         touch(view, MotionEvent.ACTION_DOWN, 100, 200);
-        for (float spread : new float[] {from, to}) {
+        for (int i = 0; i < spreads.length; i++) {
             coords[0].x = 100;
             coords[0].y = 200;
-            coords[1].x = 100 + spread;
+            coords[1].x = 100 + spreads[i];
             coords[1].y = 200;
-            int action = spread == from ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
             MotionEvent event = MotionEvent.obtain(0, 0, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
             view.onTouchEvent(event);
             event.recycle();
@@ -305,6 +309,57 @@ public class FaceMakeActivityTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertFalse(shadowOf(editor).getResultIntent().getBooleanExtra("isAutoMode", true));
+    }
+
+    @Test
+    public void saveMirrorsByTheEyesAndMeasuresTheChinUnderThem() throws Exception {
+        // Level eyes on the centre row, the right one farther out: the face is mirrored, so the
+        // neck hangs on the right, and the gap is measured under the eyes, beside the neck.
+        File face = saveWithNeck(0.75f, 0.5f, 0.95f, 0.5f);
+        Bitmap saved = BitmapFactory.decodeFile(face.getPath());
+        assertNeckOnTheRight(saved, true);
+        int bottom = 255;
+        while (saved.getPixel(128, bottom) == 0) {
+            bottom--;
+        }
+        byte[] bytes = Files.readAllBytes(face.toPath());
+        assertEquals(255 - bottom, bytes[bytes.length - 1], 1);
+
+        // The left eye on the centre row, farther out than the right one: not mirrored.
+        assertNeckOnTheRight(BitmapFactory.decodeFile(saveWithNeck(0.1f, 0.5f, 0.75f, 0.4f).getPath()), false);
+    }
+
+    private static void assertNeckOnTheRight(Bitmap saved, boolean right) {
+        for (int x = 0; x < 256; x++) {
+            if (saved.getPixel(x, 250) != 0) {
+                assertEquals(right, x > 128);
+            }
+        }
+    }
+
+    /** Paints the face with a neck under its left side, drags the eyes to fractions of the clip and saves. */
+    private File saveWithNeck(float leftX, float leftY, float rightX, float rightY) throws Exception {
+        File face = tmp.newFile();
+        FaceMakeActivity editor = openEditor(callerIntent(face.getPath(), ""), FaceFlow.photo(tmp.newFile()));
+        paintFace(editor);
+        FaceMakeView cv = field(editor, "cv");
+        touch(cv, MotionEvent.ACTION_DOWN, 100, 330);
+        touch(cv, MotionEvent.ACTION_MOVE, 100, 390);
+        touch(cv, MotionEvent.ACTION_UP, 100, 390);
+        FaceRotateView view = eyeMouthView(editor);
+        Bitmap clip = field(editor, "clipBm");
+        float scale = 320f / clip.getWidth();
+        drag(view, view.getRightEye(), clip.getWidth() * rightX, clip.getHeight() * rightY, scale);
+        drag(view, view.getLeftEye(), clip.getWidth() * leftX, clip.getHeight() * leftY, scale);
+        ((View) field(editor, "saveButton")).performClick();
+        waitFor(editor::isFinishing);
+        return face;
+    }
+
+    private static void drag(View view, float[] from, float toX, float toY, float scale) {
+        touch(view, MotionEvent.ACTION_DOWN, from[0] * scale, from[1] * scale);
+        touch(view, MotionEvent.ACTION_MOVE, toX * scale, toY * scale);
+        touch(view, MotionEvent.ACTION_UP, toX * scale, toY * scale);
     }
 
     @Test

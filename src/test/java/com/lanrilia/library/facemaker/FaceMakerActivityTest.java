@@ -86,7 +86,7 @@ public class FaceMakerActivityTest {
     }
 
     @Test
-    public void confirmGoesOnWithoutStoringInKorean() throws Exception {
+    public void confirmOrCancelGoesOnWithoutStoringInKorean() throws Exception {
         Intent caller = callerIntent("/x/face.png");
         caller.putExtra("locale", "ko");
         AlertDialog dialog = tutorial(caller);
@@ -95,6 +95,12 @@ public class FaceMakerActivityTest {
         assertTrue(tutorialPictureIs(dialog, "facemaker/tuto_1.jpg"));
 
         click(dialog, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getBoolean("isFaceMakerPopup", false));
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(app).getNextStartedActivity().getAction());
+
+        // Back or a tap outside the dialog goes on in the same way.
+        tutorial(caller).cancel();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getBoolean("isFaceMakerPopup", false));
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(app).getNextStartedActivity().getAction());
     }
