@@ -504,7 +504,7 @@ public class FaceMakeActivity extends Activity {
 
             // View.setBackground exists only from API 16, so older versions use the deprecated
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT > 15)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 myAdIv.setBackground(Drawable.createFromStream(getAssets()
                         .open(fileName), null));
             else
@@ -523,7 +523,7 @@ public class FaceMakeActivity extends Activity {
                 .setPositiveButton(localeStr.equals("en") ? "No" : "사용안함",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     // On API 23+ the save waits for the storage permission. When
                                     // it is missing, this returns and onRequestPermissionsResult
                                     // resumes the save only if the permission is granted.
@@ -541,7 +541,7 @@ public class FaceMakeActivity extends Activity {
                 .setNegativeButton(localeStr.equals("en") ? "Yes" : "자동변환",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                                         return;
@@ -814,7 +814,7 @@ public class FaceMakeActivity extends Activity {
         }
 
         for(int i=0;i<viewVector.size();i++) {
-            if(Build.VERSION.SDK_INT >= 16)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 viewVector.get(i).setBackground(null);
             else
                 viewVector.get(i).setBackgroundDrawable(null);
@@ -1089,7 +1089,7 @@ public class FaceMakeActivity extends Activity {
      */
     private void setDrawable(View view, String url) {
         Drawable drawable = makeDrawable(url);
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             view.setBackground(drawable);
         else
             view.setBackgroundDrawable(drawable);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -82,7 +83,7 @@ public class FaceMakerActivity extends Activity {
 					}
 
 					InputStream tutorial = this.getAssets().open(path);
-					if (Build.VERSION.SDK_INT > 15) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						myAdIv.setBackground(Drawable.createFromStream(tutorial, null));
 					} else {
 						myAdIv.setBackgroundDrawable(Drawable.createFromStream(tutorial, null));
@@ -155,10 +156,10 @@ public class FaceMakerActivity extends Activity {
 				if (isCamera) {
 
 
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 						//카메라 권한체크
-						if (checkSelfPermission(Manifest.permission.CAMERA) != 0) {
+						if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 							// Returns at once and relies on onRequestPermissionsResult to resume
 							// the flow, with request codes 1 for camera and 2 for storage.
 							requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
@@ -167,7 +168,7 @@ public class FaceMakerActivity extends Activity {
 
 
 						//디바이스 권한체크
-						if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+						if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 							requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
 							return;
 						}
@@ -296,10 +297,10 @@ public class FaceMakerActivity extends Activity {
 		// Each grant checks the other permission too, so the camera starts only after both CAMERA
 		// and WRITE_EXTERNAL_STORAGE are held; any denial ends the activity.
 		if (requestCode == 1) {
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Log.d("facemaker", "showCamera 222");
 
-				if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+				if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
 				} else {
 					showCamera();
@@ -308,10 +309,10 @@ public class FaceMakerActivity extends Activity {
 				finish();
 			}
 		} else if (requestCode == 2) {
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Log.d("facemaker", "showCamera 333");
 
-				if (checkSelfPermission(Manifest.permission.CAMERA) != 0) {
+				if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 					requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
 				} else {
 					showCamera();
@@ -328,7 +329,7 @@ public class FaceMakerActivity extends Activity {
 		Log.d("facemaker", "showCamera === " + providerPath);
 
 		Uri outputFileUri = null;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			outputFileUri = FileProvider.getUriForFile(this, providerPath, new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/captured.idt"));
 		} else {
 			outputFileUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/captured.idt"));

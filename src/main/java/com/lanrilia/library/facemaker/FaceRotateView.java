@@ -393,7 +393,7 @@ public class FaceRotateView extends View {
             boolean isStart = false;
             for(int i = 0; i < bitmap.getHeight(); i++) {
                 for(int j = 0; j < bitmap.getWidth(); j++) {
-                    if(bitmap.getPixel(j, i) != 0) {
+                    if(bitmap.getPixel(j, i) != Color.TRANSPARENT) {
                         top = i;
                         isStart = true;
                         break;
@@ -409,7 +409,7 @@ public class FaceRotateView extends View {
 
             for(int i = bitmap.getHeight() - 1; i >= 0 ; i--) {
                 for(int j = bitmap.getWidth() - 1; j >= 0 ; j--) {
-                    if(bitmap.getPixel(j, i) != 0) {
+                    if(bitmap.getPixel(j, i) != Color.TRANSPARENT) {
                         bottom = i;
                         isStart = true;
                         break;
@@ -425,7 +425,7 @@ public class FaceRotateView extends View {
 
             for(int i = 0; i < bitmap.getWidth(); i++) {
                 for(int j = 0; j < bitmap.getHeight(); j++) {
-                    if(bitmap.getPixel(i, j) != 0) {
+                    if(bitmap.getPixel(i, j) != Color.TRANSPARENT) {
                         px = i;
                         isStart = true;
                         break;
@@ -442,7 +442,7 @@ public class FaceRotateView extends View {
             int pw = 0;
             for(int i = bitmap.getWidth() - 1; i >= 0 ; i--) {
                 for(int j = bitmap.getHeight() - 1; j >= 0 ; j--) {
-                    if(bitmap.getPixel(i, j) != 0) {
+                    if(bitmap.getPixel(i, j) != Color.TRANSPARENT) {
                         pw = i;
                         isStart = true;
                         break;
@@ -513,7 +513,7 @@ public class FaceRotateView extends View {
             // Scans that column upward from the bottom edge for at most 128 rows. faceGap is the
             // number of empty rows below the first nonzero pixel, and it stays 0 if none is found.
             for(int i = 0; i < 128; i++) {
-                if(convertBm.getPixel(tempFirstY, 255 - i) != 0) {
+                if(convertBm.getPixel(tempFirstY, 255 - i) != Color.TRANSPARENT) {
                     faceGap = i;
                     break;
                 }
@@ -567,7 +567,7 @@ public class FaceRotateView extends View {
                 isStart = false;
                 for(int i = 0; i < bitmap.getHeight(); i++) {
                     for(int j = 0; j < bitmap.getWidth(); j++) {
-                        if(bitmap.getPixel(j, i) != 0) {
+                        if(bitmap.getPixel(j, i) != Color.TRANSPARENT) {
                             top = i;
                             isStart = true;
                             break;
@@ -582,7 +582,7 @@ public class FaceRotateView extends View {
                 isStart = false;
                 for(int i = bitmap.getHeight() - 1; i >= 0 ; i--) {
                     for(int j = bitmap.getWidth() - 1; j >= 0 ; j--) {
-                        if(bitmap.getPixel(j, i) != 0) {
+                        if(bitmap.getPixel(j, i) != Color.TRANSPARENT) {
                             bottom = i;
                             isStart = true;
                             break;
@@ -597,7 +597,7 @@ public class FaceRotateView extends View {
                 isStart = false;
                 for(int i = 0; i < bitmap.getWidth(); i++) {
                     for(int j = 0; j < bitmap.getHeight(); j++) {
-                        if(bitmap.getPixel(i, j) != 0) {
+                        if(bitmap.getPixel(i, j) != Color.TRANSPARENT) {
                             px = i;
                             isStart = true;
                             break;
@@ -612,7 +612,7 @@ public class FaceRotateView extends View {
                 isStart = false;
                 for(int i = bitmap.getWidth() - 1; i >= 0 ; i--) {
                     for(int j = bitmap.getHeight() - 1; j >= 0 ; j--) {
-                        if(bitmap.getPixel(i, j) != 0) {
+                        if(bitmap.getPixel(i, j) != Color.TRANSPARENT) {
                             pw = i;
                             isStart = true;
                             break;
