@@ -100,14 +100,14 @@ public class HTTPConnector {
 			return "";
 		}
 		
-	    int f1 = str.toString().indexOf("<body>");
-	    int f2 = str.toString().indexOf("</body>");
+	    int f1 = str.indexOf("<body>");
+	    int f2 = str.indexOf("</body>");
 	    
 	    if(f1!=-1 && f2!=-1)
 	    {
-	    	return str.toString().substring( f1+6, f2 ).trim();
+	    	return str.substring( f1+6, f2 ).trim();
 	    }
 	    
-		return str.toString().trim();
+		return str.trim();
 	}
 }

@@ -716,10 +716,10 @@ public class FaceMakeActivity extends Activity {
                 });
 
                 for(int i=0;i<4;i++) {
-                    ImageButton button = (ImageButton)skinButtonId[i];
+                    ImageButton button = skinButtonId[i];
                     // The tag carries the index so one listener shape serves all four skin
                     // buttons.
-                    button.setTag(new Integer(i));
+                    button.setTag(i);
                     button.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {

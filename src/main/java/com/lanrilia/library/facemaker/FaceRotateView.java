@@ -163,7 +163,7 @@ public class FaceRotateView extends View {
         // The shorter screen side is fitted to the bitmap width. With a 1080 px side and a 2160 px
         // bitmap, faceRatio is 0.5 and zoomLimit is 2.
         int length = (getResources().getDisplayMetrics().widthPixels < getResources().getDisplayMetrics().heightPixels) ? getResources().getDisplayMetrics().widthPixels : getResources().getDisplayMetrics().heightPixels;
-        float faceRatio = (float) length / (float) bm.getWidth();
+        float faceRatio = (float) length / bm.getWidth();
         zoomLimit = 1.0f / faceRatio;
 
         matrix.postScale(faceRatio, faceRatio, 0.0f, 0.0f);
@@ -326,23 +326,23 @@ public class FaceRotateView extends View {
                     // The finger's screen offset is divided by the current scale, so the landmark
                     // moves in image coordinates. At scale 0.5, a 10 px finger move shifts it 20
                     // image px.
-                    eyePos[0][0] = beforePoint.x + (x - startPoint.x) * 1.0f / curInfo[0];
-                    eyePos[0][1] = beforePoint.y + (y - startPoint.y) * 1.0f / curInfo[0];
+                    eyePos[0][0] = beforePoint.x + (x - startPoint.x) / curInfo[0];
+                    eyePos[0][1] = beforePoint.y + (y - startPoint.y) / curInfo[0];
 
                     calculateEyes(false);
                 } else if(mode == RIGHT_EYE) {
-                    eyePos[1][0] = beforePoint.x + (x - startPoint.x) * 1.0f / curInfo[0];
-                    eyePos[1][1] = beforePoint.y + (y - startPoint.y) * 1.0f / curInfo[0];
+                    eyePos[1][0] = beforePoint.x + (x - startPoint.x) / curInfo[0];
+                    eyePos[1][1] = beforePoint.y + (y - startPoint.y) / curInfo[0];
 
                     calculateEyes(true);
                 } else if(mode == LEFT_MOUTH) {
-                    mouthPos[0][0] = beforeLeftMouthPoint.x + (x - startLeftMouthPoint.x) * 1.0f / curInfo[0];
-                    mouthPos[0][1] = beforeLeftMouthPoint.y + (y - startLeftMouthPoint.y) * 1.0f / curInfo[0];
-                    mouthPos[1][0] = beforeRightMouthPoint.x + (x - startRightMouthPoint.x) * 1.0f / curInfo[0];
-                    mouthPos[1][1] = beforeRightMouthPoint.y + (y - startRightMouthPoint.y) * 1.0f / curInfo[0];
+                    mouthPos[0][0] = beforeLeftMouthPoint.x + (x - startLeftMouthPoint.x) / curInfo[0];
+                    mouthPos[0][1] = beforeLeftMouthPoint.y + (y - startLeftMouthPoint.y) / curInfo[0];
+                    mouthPos[1][0] = beforeRightMouthPoint.x + (x - startRightMouthPoint.x) / curInfo[0];
+                    mouthPos[1][1] = beforeRightMouthPoint.y + (y - startRightMouthPoint.y) / curInfo[0];
                 } else if(mode == RIGHT_MOUTH) {
-                    mouthPos[1][0] = beforeRightMouthPoint.x + (x - startRightMouthPoint.x) * 1.0f / curInfo[0];
-                    mouthPos[1][1] = beforeRightMouthPoint.y + (y - startRightMouthPoint.y) * 1.0f / curInfo[0];
+                    mouthPos[1][0] = beforeRightMouthPoint.x + (x - startRightMouthPoint.x) / curInfo[0];
+                    mouthPos[1][1] = beforeRightMouthPoint.y + (y - startRightMouthPoint.y) / curInfo[0];
 
                     calculateEyes(true);
                 } else if (mode == DRAG) {
@@ -742,7 +742,7 @@ public class FaceRotateView extends View {
 
     public void setBrightness(int contrast, int brightness) {
         ColorMatrix cm = new ColorMatrix();
-        setContrastBrightness(cm, (float)contrast / 100f, (float)brightness / 100f);
+        setContrastBrightness(cm, contrast / 100f, brightness / 100f);
         paint.setColorFilter(new ColorMatrixColorFilter(cm));
 
         invalidate();
