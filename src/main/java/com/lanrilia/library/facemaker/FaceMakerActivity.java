@@ -52,10 +52,10 @@ public class FaceMakerActivity extends Activity {
 				if (isPopup) {
 					nextStep();
 				} else {
-					LinearLayout adLayout = new LinearLayout(this);
-					adLayout.setGravity(Gravity.CENTER);
+					LinearLayout tutorialLayout = new LinearLayout(this);
+					tutorialLayout.setGravity(Gravity.CENTER);
 
-					ImageView myAdIv = new ImageView(this);
+					ImageView tutorialIv = new ImageView(this);
 					float screenWidth;
 
 					// Sizes the image from the shorter screen side so it fits in either
@@ -66,8 +66,8 @@ public class FaceMakerActivity extends Activity {
 						screenWidth = getResources().getDisplayMetrics().heightPixels;
 					}
 					int width = (int) (screenWidth * 0.9f);
-					myAdIv.setLayoutParams(new LinearLayout.LayoutParams(width, (int) (width * 1.666f)));
-					myAdIv.setScaleType(ImageView.ScaleType.FIT_CENTER);
+					tutorialIv.setLayoutParams(new LinearLayout.LayoutParams(width, (int) (width * 1.666f)));
+					tutorialIv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 
 					String path = "";
@@ -84,15 +84,15 @@ public class FaceMakerActivity extends Activity {
 
 					InputStream tutorial = this.getAssets().open(path);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-						myAdIv.setBackground(Drawable.createFromStream(tutorial, null));
+						tutorialIv.setBackground(Drawable.createFromStream(tutorial, null));
 					} else {
-						myAdIv.setBackgroundDrawable(Drawable.createFromStream(tutorial, null));
+						tutorialIv.setBackgroundDrawable(Drawable.createFromStream(tutorial, null));
 					}
 					tutorial.close();
-					adLayout.addView(myAdIv);
+					tutorialLayout.addView(tutorialIv);
 
 					new AlertDialog.Builder(this)
-							.setView(adLayout)
+							.setView(tutorialLayout)
 
 
 							.setPositiveButton((localeStr.equals("en")) ? "Never Show" : "다음부터 보지 않음", new DialogInterface.OnClickListener() {

@@ -504,16 +504,16 @@ public class FaceRotateView extends View {
             // This maps the mid-eye x into the 256 output the way the crop was drawn (crop offset
             // px, fit scale and side gap) and uses it as the column for the chin scan. When the
             // output is mirrored, the column is mirrored too.
-            int tempFirstY = (int) (leftGap + ((tempX1 + tempX2) * 0.5f - px) * faceRatio);
+            int chinColumn = (int) (leftGap + ((tempX1 + tempX2) * 0.5f - px) * faceRatio);
 
             if(isFlip) {
-                tempFirstY = 255 - tempFirstY;
+                chinColumn = 255 - chinColumn;
             }
 
             // Scans that column upward from the bottom edge for at most 128 rows. faceGap is the
             // number of empty rows below the first nonzero pixel, and it stays 0 if none is found.
             for(int i = 0; i < 128; i++) {
-                if(convertBm.getPixel(tempFirstY, 255 - i) != Color.TRANSPARENT) {
+                if(convertBm.getPixel(chinColumn, 255 - i) != Color.TRANSPARENT) {
                     faceGap = i;
                     break;
                 }
@@ -535,9 +535,9 @@ public class FaceRotateView extends View {
 
             // An empty previewPath skips the preview and counts as success.
             if(previewPath.length() > 0) {
-                Paint blackPaint = new Paint();
-                blackPaint.setAntiAlias(true);
-                blackPaint.setColor(Color.RED);
+                Paint maskPaint = new Paint();
+                maskPaint.setAntiAlias(true);
+                maskPaint.setColor(Color.RED);
 
                 Bitmap maskBm = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_4444);
                 canvas = new Canvas(maskBm);
@@ -549,7 +549,7 @@ public class FaceRotateView extends View {
                 float left = (float) (tempX1 + 42.04f * eyeRatio * Math.cos(Math.toRadians(26.0f)) - rf.centerX());
                 float top2 = (float) (tempY1 + 42.04f * eyeRatio * Math.sin(Math.toRadians(26.0f)) - rf.centerY());
                 canvas.translate(left, top2);
-                canvas.drawRoundRect(rf, rf.centerX(), rf.centerY(), blackPaint);
+                canvas.drawRoundRect(rf, rf.centerX(), rf.centerY(), maskPaint);
 
                 canvas.restore();
 
@@ -777,7 +777,7 @@ public class FaceRotateView extends View {
      * Copies a raw resource to "tmp.xml" in the private "cascade" directory and returns its
      * absolute path. It returns "" on any failure, and each call overwrites the same file.
      */
-    private String loadCacade(Context context, int resid){
+    private String loadCascade(Context context, int resid){
         String result;
 
         try {
