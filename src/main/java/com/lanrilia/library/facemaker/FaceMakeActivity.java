@@ -69,11 +69,11 @@ public class FaceMakeActivity extends Activity {
      * Indexed by tool: 0 move, 1 brush, 2 eraser, 3 undo, 4 redo. Indices 0 to 2 match the values
      * passed to cv.setDrawMode and stored in curPosition.
      */
-    private Button[] buttonId = new Button[5];
+    private Button[] toolButtons = new Button[5];
     private SeekBar brushSizeBar;
     private Button faceLeftButton, faceRightButton, nextButton, saveButton;
-    private ImageButton[] skinButtonId = new ImageButton[4];
-    private ImageView[] checkButtonId = new ImageView[4];
+    private ImageButton[] skinButtons = new ImageButton[4];
+    private ImageView[] skinChecks = new ImageView[4];
     private LinearLayout toolImgLinear1, toolImgLinear2, topTextLinear1, topTextLinear2;
 
     private Bitmap selBm;
@@ -84,7 +84,7 @@ public class FaceMakeActivity extends Activity {
 
     private String localeStr;
     private String inPath;
-    private boolean isSecond, isOK, isAutoDetect;
+    private boolean isSecond, isBusy, isAutoDetect;
     private ProgressDialog pd;
     private int curPosition = 0;
     /**
@@ -285,31 +285,31 @@ public class FaceMakeActivity extends Activity {
         linear3.setLayoutParams(innerParam);
         linear2.addView(linear3);
 
-        buttonId[1] = new Button(this);
+        toolButtons[1] = new Button(this);
         innerParam = new LinearLayout.LayoutParams(convertDpToPx(45),
                 convertDpToPx(45));
         innerParam.weight = 0;
-        buttonId[1].setLayoutParams(innerParam);
-        setDrawable(buttonId[1], "facemaker_brush.png");
-        linear3.addView(buttonId[1]);
+        toolButtons[1].setLayoutParams(innerParam);
+        setDrawable(toolButtons[1], "facemaker_brush.png");
+        linear3.addView(toolButtons[1]);
 
-        buttonId[2] = new Button(this);
+        toolButtons[2] = new Button(this);
         innerParam = new LinearLayout.LayoutParams(convertDpToPx(45),
                 convertDpToPx(45));
         innerParam.weight = 0;
         innerParam.leftMargin = convertDpToPx(3);
-        buttonId[2].setLayoutParams(innerParam);
-        setDrawable(buttonId[2], "facemaker_eraser.png");
-        linear3.addView(buttonId[2]);
+        toolButtons[2].setLayoutParams(innerParam);
+        setDrawable(toolButtons[2], "facemaker_eraser.png");
+        linear3.addView(toolButtons[2]);
 
-        buttonId[0] = new Button(this);
+        toolButtons[0] = new Button(this);
         innerParam = new LinearLayout.LayoutParams(convertDpToPx(45),
                 convertDpToPx(45));
         innerParam.weight = 0;
         innerParam.leftMargin = convertDpToPx(3);
-        buttonId[0].setLayoutParams(innerParam);
-        setDrawable(buttonId[0], "facemaker_move.png");
-        linear3.addView(buttonId[0]);
+        toolButtons[0].setLayoutParams(innerParam);
+        setDrawable(toolButtons[0], "facemaker_move.png");
+        linear3.addView(toolButtons[0]);
 
         LinearLayout tmpLinear1 = new LinearLayout(this);
         innerParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -317,22 +317,22 @@ public class FaceMakeActivity extends Activity {
         tmpLinear1.setLayoutParams(innerParam);
         linear3.addView(tmpLinear1);
 
-        buttonId[3] = new Button(this);
+        toolButtons[3] = new Button(this);
         innerParam = new LinearLayout.LayoutParams(convertDpToPx(45),
                 convertDpToPx(45));
         innerParam.weight = 0;
-        buttonId[3].setLayoutParams(innerParam);
-        setDrawable(buttonId[3], "facemaker_undo.png");
-        linear3.addView(buttonId[3]);
+        toolButtons[3].setLayoutParams(innerParam);
+        setDrawable(toolButtons[3], "facemaker_undo.png");
+        linear3.addView(toolButtons[3]);
 
-        buttonId[4] = new Button(this);
+        toolButtons[4] = new Button(this);
         innerParam = new LinearLayout.LayoutParams(convertDpToPx(45),
                 convertDpToPx(45));
         innerParam.weight = 0;
         innerParam.leftMargin = convertDpToPx(3);
-        buttonId[4].setLayoutParams(innerParam);
-        setDrawable(buttonId[4], "facemaker_redo.png");
-        linear3.addView(buttonId[4]);
+        toolButtons[4].setLayoutParams(innerParam);
+        setDrawable(toolButtons[4], "facemaker_redo.png");
+        linear3.addView(toolButtons[4]);
 
         brushSizeBar = new SeekBar(this);
         innerParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -412,11 +412,11 @@ public class FaceMakeActivity extends Activity {
         setDrawable(faceIv, "facemaker_b_1.png");
         linear4.addView(faceIv);
 
-        String[] tmpId = new String[4];
-        tmpId[0] = "facemaker_b_3.png";
-        tmpId[1] = "facemaker_b_4.png";
-        tmpId[2] = "facemaker_b_5.png";
-        tmpId[3] = "facemaker_b_6.png";
+        String[] skinFiles = new String[4];
+        skinFiles[0] = "facemaker_b_3.png";
+        skinFiles[1] = "facemaker_b_4.png";
+        skinFiles[2] = "facemaker_b_5.png";
+        skinFiles[3] = "facemaker_b_6.png";
 
         for(int i=0;i<4;i++) {
             FrameLayout tmpFrame = new FrameLayout(this);
@@ -425,15 +425,15 @@ public class FaceMakeActivity extends Activity {
             tmpFrame.setLayoutParams(piParam);
             linear4.addView(tmpFrame);
 
-            skinButtonId[i] = new ImageButton(this);
-            setDrawable(skinButtonId[i], tmpId[i]);
-            tmpFrame.addView(skinButtonId[i]);
+            skinButtons[i] = new ImageButton(this);
+            setDrawable(skinButtons[i], skinFiles[i]);
+            tmpFrame.addView(skinButtons[i]);
 
-            checkButtonId[i] = new ImageView(this);
-            setDrawable(checkButtonId[i], "facemaker_b_2.png");
+            skinChecks[i] = new ImageView(this);
+            setDrawable(skinChecks[i], "facemaker_b_2.png");
 
-            if(i != 2) checkButtonId[i].setVisibility(View.GONE);
-            tmpFrame.addView(checkButtonId[i]);
+            if(i != 2) skinChecks[i].setVisibility(View.GONE);
+            tmpFrame.addView(skinChecks[i]);
         }
 
 
@@ -481,9 +481,9 @@ public class FaceMakeActivity extends Activity {
         // top also runs before it. A window feature has to be requested before content is set.
         super.onCreate(savedInstanceState);
 
-        LinearLayout adLayout = new LinearLayout(this);
-        adLayout.setGravity(Gravity.CENTER);
-        ImageView myAdIv = new ImageView(this);
+        LinearLayout tutorialLayout = new LinearLayout(this);
+        tutorialLayout.setGravity(Gravity.CENTER);
+        ImageView tutorialIv = new ImageView(this);
         final float size;
         // The tutorial image takes 90% of the shorter screen side, with height at 0.695 of that
         // width. For example, a 1080x1920 screen gives 972x675 px.
@@ -493,8 +493,8 @@ public class FaceMakeActivity extends Activity {
             size = getResources().getDisplayMetrics().heightPixels;
         int picWidth = (int)(size * 0.9f);
         int picHeight = (int)(picWidth * 0.695f);
-        myAdIv.setLayoutParams(new LinearLayout.LayoutParams(picWidth, picHeight));
-        myAdIv.setScaleType(ScaleType.FIT_CENTER);
+        tutorialIv.setLayoutParams(new LinearLayout.LayoutParams(picWidth, picHeight));
+        tutorialIv.setScaleType(ScaleType.FIT_CENTER);
         try {
             String fileName;
             if (localeStr.equals("en"))
@@ -505,21 +505,21 @@ public class FaceMakeActivity extends Activity {
             // View.setBackground exists only from API 16, so older versions use the deprecated
             // setBackgroundDrawable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-                myAdIv.setBackground(Drawable.createFromStream(getAssets()
+                tutorialIv.setBackground(Drawable.createFromStream(getAssets()
                         .open(fileName), null));
             else
-                myAdIv.setBackgroundDrawable(Drawable
+                tutorialIv.setBackgroundDrawable(Drawable
                         .createFromStream(getAssets().open(fileName), null));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        adLayout.addView(myAdIv);
+        tutorialLayout.addView(tutorialIv);
 
         // Shown by the save button only when filePath[2] is non-empty. "No" saves the manual
         // result and "Yes" runs the automatic conversion. The two permission request codes, 1 and
         // 2, carry that choice into onRequestPermissionsResult.
         autoDlg = new AlertDialog.Builder(this)
-                .setView(adLayout)
+                .setView(tutorialLayout)
                 .setPositiveButton(localeStr.equals("en") ? "No" : "사용안함",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -568,9 +568,9 @@ public class FaceMakeActivity extends Activity {
             inPath = getApplicationContext().getFilesDir().toString() + "/";
             // The move tool starts selected, matching curPosition 0: its button is fully opaque
             // and the other two are dimmed.
-            buttonId[1].getBackground().setAlpha(100);
-            buttonId[2].getBackground().setAlpha(100);
-            buttonId[0].getBackground().setAlpha(255);
+            toolButtons[1].getBackground().setAlpha(100);
+            toolButtons[2].getBackground().setAlpha(100);
+            toolButtons[0].getBackground().setAlpha(255);
 
             try{
                 ContentResolver res = getContentResolver();
@@ -618,30 +618,30 @@ public class FaceMakeActivity extends Activity {
                             }
                         });
 
-                buttonId[0].setOnClickListener(new OnClickListener() {
+                toolButtons[0].setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (curPosition != 0) {
                             brushSizeBar.setVisibility(View.GONE);
 
-                            buttonId[1].getBackground().setAlpha(100);
-                            buttonId[2].getBackground().setAlpha(100);
-                            buttonId[0].getBackground().setAlpha(255);
+                            toolButtons[1].getBackground().setAlpha(100);
+                            toolButtons[2].getBackground().setAlpha(100);
+                            toolButtons[0].getBackground().setAlpha(255);
                             curPosition = 0;
                             cv.setDrawMode(0);
                         }
                     }
                 });
 
-                buttonId[1].setOnClickListener(new OnClickListener() {
+                toolButtons[1].setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (curPosition != 1) {
                             brushSizeBar.setVisibility(View.VISIBLE);
 
-                            buttonId[1].getBackground().setAlpha(255);
-                            buttonId[2].getBackground().setAlpha(100);
-                            buttonId[0].getBackground().setAlpha(100);
+                            toolButtons[1].getBackground().setAlpha(255);
+                            toolButtons[2].getBackground().setAlpha(100);
+                            toolButtons[0].getBackground().setAlpha(100);
                             curPosition = 1;
                             cv.setDrawMode(1);
                         }
@@ -649,15 +649,15 @@ public class FaceMakeActivity extends Activity {
                     }
                 });
 
-                buttonId[2].setOnClickListener(new OnClickListener() {
+                toolButtons[2].setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (curPosition != 2) {
                             brushSizeBar.setVisibility(View.VISIBLE);
 
-                            buttonId[1].getBackground().setAlpha(100);
-                            buttonId[2].getBackground().setAlpha(255);
-                            buttonId[0].getBackground().setAlpha(100);
+                            toolButtons[1].getBackground().setAlpha(100);
+                            toolButtons[2].getBackground().setAlpha(255);
+                            toolButtons[0].getBackground().setAlpha(100);
                             curPosition = 2;
                             cv.setDrawMode(2);
                         }
@@ -667,10 +667,10 @@ public class FaceMakeActivity extends Activity {
                 nextButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // isOK blocks repeated taps while a clip is in progress. It is cleared by
+                        // isBusy blocks repeated taps while a clip is in progress. It is cleared by
                         // message 0, 4, 6 or 7, and by the back key.
-                        if (!isOK) {
-                            isOK = true;
+                        if (!isBusy) {
+                            isBusy = true;
                             pd = ProgressDialog.show(FaceMakeActivity.this, "",
                                     "Please wait...", true, false);
                             // getFaceBitmap runs off the UI thread. The result is passed back
@@ -693,12 +693,12 @@ public class FaceMakeActivity extends Activity {
                     }
                 });
 
-                buttonId[3].setOnClickListener(new OnClickListener() {
+                toolButtons[3].setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
                         cv.setUndo();
                     }
                 });
-                buttonId[4].setOnClickListener(new OnClickListener() {
+                toolButtons[4].setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
                         cv.setRedo();
                     }
@@ -716,7 +716,7 @@ public class FaceMakeActivity extends Activity {
                 });
 
                 for(int i=0;i<4;i++) {
-                    ImageButton button = skinButtonId[i];
+                    ImageButton button = skinButtons[i];
                     // The tag carries the index so one listener shape serves all four skin
                     // buttons.
                     button.setTag(i);
@@ -725,9 +725,9 @@ public class FaceMakeActivity extends Activity {
                         public void onClick(View v) {
                             int idx = (Integer)v.getTag();
                             if (checkSkinIdx != idx) {
-                                checkButtonId[checkSkinIdx].setVisibility(View.INVISIBLE);
+                                skinChecks[checkSkinIdx].setVisibility(View.INVISIBLE);
                                 checkSkinIdx = idx;
-                                checkButtonId[checkSkinIdx].setVisibility(View.VISIBLE);
+                                skinChecks[checkSkinIdx].setVisibility(View.VISIBLE);
 
                                 // Each tone index maps to a fixed pair of brightness values for
                                 // manualView. Tapping the already selected tone does nothing.
@@ -748,7 +748,7 @@ public class FaceMakeActivity extends Activity {
             // Undo and redo are dimmed only while pressed. They react to DOWN and UP only, unlike
             // the other buttons, which also dim on MOVE.
             for(int i=3;i<5;i++) {
-                buttonId[i].setOnTouchListener(new OnTouchListener() {
+                toolButtons[i].setOnTouchListener(new OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_DOWN)
@@ -850,11 +850,11 @@ public class FaceMakeActivity extends Activity {
                 topTextLinear1.setVisibility(View.GONE);
                 topTextLinear2.setVisibility(View.VISIBLE);
                 faceLayout2.addView(manualView);
-                checkButtonId[checkSkinIdx].setVisibility(View.INVISIBLE);
+                skinChecks[checkSkinIdx].setVisibility(View.INVISIBLE);
                 checkSkinIdx = 2;
-                checkButtonId[checkSkinIdx].setVisibility(View.VISIBLE);
+                skinChecks[checkSkinIdx].setVisibility(View.VISIBLE);
                 faceLayout2.setVisibility(View.VISIBLE);
-                isOK = false;
+                isBusy = false;
                 isSecond = true;
 
                 if(isAutoDetect) {
@@ -877,7 +877,7 @@ public class FaceMakeActivity extends Activity {
                 brushSizeBar.setProgress(cv.getSize());
             }
             else if (msg.what == 2) {
-                isOK = false;
+                isBusy = false;
                 if (localeStr.equals("en"))
                     Toast.makeText(FaceMakeActivity.this, "sd-card is missing or not recognized.", Toast.LENGTH_SHORT).show();
                 else
@@ -896,7 +896,7 @@ public class FaceMakeActivity extends Activity {
                 finish();
             }
             else if (msg.what == 4) {
-                isOK = false;
+                isBusy = false;
                 if (localeStr.equals("en"))
                     Toast.makeText(FaceMakeActivity.this, "You must fill face area.", Toast.LENGTH_SHORT).show();
                 else
@@ -913,7 +913,7 @@ public class FaceMakeActivity extends Activity {
                 finish();
             }
             else if (msg.what == 6) {
-                isOK = false;
+                isBusy = false;
                 if (localeStr.equals("en"))
                     Toast.makeText(FaceMakeActivity.this, "Automatic face making was failed.", Toast.LENGTH_LONG).show();
                 else
@@ -921,18 +921,18 @@ public class FaceMakeActivity extends Activity {
             }
             else if (msg.what == 7) {
                 faceLayout2.addView(manualView);
-                checkButtonId[checkSkinIdx].setVisibility(View.INVISIBLE);
+                skinChecks[checkSkinIdx].setVisibility(View.INVISIBLE);
                 checkSkinIdx = 2;
-                checkButtonId[checkSkinIdx].setVisibility(View.VISIBLE);
+                skinChecks[checkSkinIdx].setVisibility(View.VISIBLE);
                 faceLayout2.setVisibility(View.VISIBLE);
-                isOK = false;
+                isBusy = false;
                 isSecond = true;
             }
             else if (msg.what == 8) {
                 manualView = null;
                 if(autoView != null) {
                     faceLayout2.setVisibility(View.VISIBLE);
-                    isOK = false;
+                    isBusy = false;
                     isSecond = true;
                 }
             }
@@ -1052,7 +1052,7 @@ public class FaceMakeActivity extends Activity {
         // Back during the second step returns to painting instead of leaving the activity. It
         // frees clipBm and drops manualView; the painted state in cv is kept.
         if (keyCode == KeyEvent.KEYCODE_BACK && isSecond) {
-            isOK = false;
+            isBusy = false;
             isSecond = false;
 
             faceLeftButton.setVisibility(View.VISIBLE);
@@ -1124,7 +1124,7 @@ public class FaceMakeActivity extends Activity {
      * manualView.
      */
     private void saveImage(final boolean isAuto) {
-        isOK = true;
+        isBusy = true;
         pd = ProgressDialog.show(FaceMakeActivity.this, "",
                 "Please wait...", true, false);
         Thread t = new Thread() {

@@ -152,7 +152,7 @@ public class FaceAutoTest {
         eyeMouthView(editor);
 
         answerDialog(editor, AlertDialog.BUTTON_NEGATIVE);
-        waitFor(() -> !(Boolean) field(editor, "isOK"));
+        waitFor(() -> !(Boolean) field(editor, "isBusy"));
         assertEquals("Automatic face making was failed.", ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
         new File(slots[0]).delete();

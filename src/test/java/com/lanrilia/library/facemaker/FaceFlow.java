@@ -99,7 +99,7 @@ final class FaceFlow {
 
     /** Picks the brush and paints the middle of the picture, where the face is. */
     static void paintFace(FaceMakeActivity editor) {
-        Object[] buttons = field(editor, "buttonId");
+        Object[] buttons = field(editor, "toolButtons");
         ((View) buttons[1]).performClick();
         View cv = field(editor, "cv");
         for (int y = 70; y <= 330; y += 20) {
@@ -114,7 +114,7 @@ final class FaceFlow {
     /** Taps Next and waits until the eye/mouth step or a message has come. */
     static void next(FaceMakeActivity editor) {
         ((View) field(editor, "nextButton")).performClick();
-        waitFor(() -> !(Boolean) field(editor, "isOK"));
+        waitFor(() -> !(Boolean) field(editor, "isBusy"));
     }
 
     static FaceRotateView eyeMouthView(FaceMakeActivity editor) {

@@ -142,7 +142,7 @@ public class FaceMakeActivityTest {
     @Config(qualifiers = "xxhdpi")
     public void toolsSwitchAndTheBrushSizeFollowsBarAndPinch() throws Exception {
         FaceMakeActivity editor = editor("/x/face.png");
-        View[] buttons = field(editor, "buttonId");
+        View[] buttons = field(editor, "toolButtons");
         SeekBar bar = field(editor, "brushSizeBar");
         FaceMakeView cv = field(editor, "cv");
 
@@ -210,7 +210,7 @@ public class FaceMakeActivityTest {
     @Test
     public void undoTakesTheStrokeAwayAndRedoBringsItBack() throws Exception {
         FaceMakeActivity editor = editor("/x/face.png");
-        View[] buttons = field(editor, "buttonId");
+        View[] buttons = field(editor, "toolButtons");
         FaceMakeView cv = field(editor, "cv");
         buttons[1].performClick();
         touch(cv, MotionEvent.ACTION_DOWN, 150, 200);
@@ -270,8 +270,8 @@ public class FaceMakeActivityTest {
         assertEquals(right[1] + 8 / scale, view.getRightMouth()[1], 0.01f);
 
         // Skin tones: the check mark follows the chosen swatch.
-        View[] skins = field(editor, "skinButtonId");
-        View[] checks = field(editor, "checkButtonId");
+        View[] skins = field(editor, "skinButtons");
+        View[] checks = field(editor, "skinChecks");
         skins[0].performClick();
         assertEquals(View.VISIBLE, checks[0].getVisibility());
         assertEquals(View.INVISIBLE, checks[2].getVisibility());
