@@ -734,8 +734,8 @@ public class FaceRotateView extends View {
         float centerX = parentBm.getWidth() * 0.5f;
         float centerY = parentBm.getHeight() * 0.5f;
 
-        float leftLength = (float) Math.sqrt(Math.pow(eyePos[0][0] - centerX, 2) + Math.pow(eyePos[0][1] - centerY, 2));
-        float rightLength = (float) Math.sqrt(Math.pow(eyePos[1][0] - centerX, 2) + Math.pow(eyePos[1][1] - centerY, 2));
+        float leftLength = (float) getDistance(eyePos[0][0], eyePos[0][1], centerX, centerY);
+        float rightLength = (float) getDistance(eyePos[1][0], eyePos[1][1], centerX, centerY);
 
         return (rightLength > leftLength);
     }
