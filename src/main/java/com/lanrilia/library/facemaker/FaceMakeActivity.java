@@ -504,12 +504,12 @@ public class FaceMakeActivity extends Activity {
 
             // View.setBackground exists only from API 16, so older versions use the deprecated
             // setBackgroundDrawable.
+            InputStream tutorial = getAssets().open(fileName);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-                tutorialIv.setBackground(Drawable.createFromStream(getAssets()
-                        .open(fileName), null));
+                tutorialIv.setBackground(Drawable.createFromStream(tutorial, null));
             else
-                tutorialIv.setBackgroundDrawable(Drawable
-                        .createFromStream(getAssets().open(fileName), null));
+                tutorialIv.setBackgroundDrawable(Drawable.createFromStream(tutorial, null));
+            tutorial.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1001,10 +1001,9 @@ public class FaceMakeActivity extends Activity {
                 HttpURLConnection connection = (HttpURLConnection ) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
-
-                bitmap = BitmapFactory.decodeStream(input, null, o);
-                input.close();
+                try (InputStream input = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(input, null, o);
+                }
             }
             else {
                 bitmap = BitmapFactory.decodeFile(fileName, o);
